@@ -30,6 +30,7 @@ public class WeatherRepo {
         public String iso, md, mdCn, week, jieqi, lunar;
         public int code, hi, lo, feelHi, feelLo, uv, pop, wind, windDir, hum; // hum = 当日平均相对湿度 %
         public String sunrise, sunset;   // 日出/日落 "HH:MM"
+        public String nextJieqi;         // 之后的下一个节气，如 "冬至 12月21日"
     }
 
     public interface Cb { void onData(String city, String nowDesc, List<Day> days); }
@@ -41,6 +42,10 @@ public class WeatherRepo {
     private static long fetchedAt = 0L;
     private static boolean busy = false;
     private static double lat = Double.NaN, lon = Double.NaN;
+    // 三个服务的地址，测试与本机运行时可改指本机。
+    static String ipUrl = "https://myip.ipip.net/json";
+    static String geoUrl = "https://geocoding-api.open-meteo.com/v1/search";
+    static String forecastUrl = "https://api.open-meteo.com/v1/forecast";
 
     public static boolean hasData() { return days != null && !days.isEmpty(); }
 
@@ -63,17 +68,17 @@ public class WeatherRepo {
                 // Location is resolved only while lat is NaN. If a lookup or geocoding step
                 // throws, lat stays NaN and the next load retries it.
                 if (Double.isNaN(lat)) { // 首次：定位 + 经纬度，之后复用
-                    JSONObject ip = getJson("https://myip.ipip.net/json");
+                    JSONObject ip = getJson(ipUrl);
                     JSONArray loc = ip.getJSONObject("data").getJSONArray("location");
                     city = loc.length() > 2 ? trim(loc.getString(2)) : "";
-                    JSONObject g = getJson("https://geocoding-api.open-meteo.com/v1/search?name="
+                    JSONObject g = getJson(geoUrl + "?name="
                             + URLEncoder.encode(city, "UTF-8") + "&language=zh&count=1");
                     // An empty or absent "results" array throws here, so the whole load fails
                     // silently.
                     JSONObject r = g.getJSONArray("results").getJSONObject(0);
                     lat = r.getDouble("latitude"); lon = r.getDouble("longitude");
                 }
-                JSONObject w = getJson("https://api.open-meteo.com/v1/forecast?latitude=" + lat
+                JSONObject w = getJson(forecastUrl + "?latitude=" + lat
                         + "&longitude=" + lon
                         + "&current=temperature_2m,weather_code,relative_humidity_2m,apparent_temperature"
                         + "&daily=weather_code,temperature_2m_max,temperature_2m_min,"
