@@ -101,7 +101,7 @@ public class WeatherRepo {
         }}).start();
     }
 
-    private static List<Day> parse(JSONObject w) throws Exception {
+    static List<Day> parse(JSONObject w) throws Exception {
         List<Day> out = new ArrayList<>();
         JSONObject dl = w.getJSONObject("daily");
         JSONArray time = dl.getJSONArray("time"), code = dl.getJSONArray("weather_code");
