@@ -50,7 +50,7 @@ public class WeatherTest {
         pointAt(nowhere);
         final int[] calls = {0};
         WeatherRepo.load(RuntimeEnvironment.getApplication(), true, (c, n, d) -> calls[0]++);
-        Thread.sleep(1500);
+        Thread.sleep(3000);
         shadowOf(getMainLooper()).idle();
         nowhere.stop();
         assertEquals(0, calls[0]);
