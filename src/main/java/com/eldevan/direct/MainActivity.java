@@ -51,15 +51,14 @@ public class MainActivity extends Activity {
         tiles.setOrientation(LinearLayout.HORIZONTAL);
         col.addView(tiles, new LinearLayout.LayoutParams(-1, 160 * dp));
 
-        View weather = tile(tiles, "天气", Theme.TEAL);
+        View weather = tile(tiles, "天气", "未来 15 天", Theme.TEAL);
         weatherSub = (TextView) ((LinearLayout) weather).getChildAt(1);
         weather.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, WeatherActivity.class));
             }
         });
-        View settings = tile(tiles, "设置", Theme.AMBER);
-        ((TextView) ((LinearLayout) settings).getChildAt(1)).setText("电视设置");
+        View settings = tile(tiles, "设置", "电视设置", Theme.AMBER);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 try {
@@ -75,7 +74,7 @@ public class MainActivity extends Activity {
     }
 
     /** 一个可聚焦的方块：大字标题 + 小字说明，聚焦时高亮。 */
-    private View tile(LinearLayout parent, String name, final int accent) {
+    private View tile(LinearLayout parent, String name, String note, final int accent) {
         final LinearLayout t = new LinearLayout(this);
         t.setOrientation(LinearLayout.VERTICAL);
         t.setGravity(Gravity.CENTER);
@@ -91,6 +90,7 @@ public class MainActivity extends Activity {
         t.addView(big);
 
         TextView small = new TextView(this);
+        small.setText(note);
         small.setTextColor(Theme.MUTED);
         small.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         small.setGravity(Gravity.CENTER);
@@ -112,6 +112,6 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         BootOpen.noteOpened(this);
-        weatherSub.setText(WeatherRepo.hasData() ? WeatherRepo.nowText : "未来 15 天");
+        if (WeatherRepo.hasData()) weatherSub.setText(WeatherRepo.nowText);
     }
 }

@@ -42,7 +42,7 @@ public class BootTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    private void wait(int ms) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    private void advance(int ms) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     @Test
     public void everyBootActionHealsSchedulesAndOpensHome() {
@@ -66,7 +66,7 @@ public class BootTest {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertNull(started());
         assertEquals(1, app.getSystemService(JobScheduler.class).getAllPendingJobs().size());
-        wait(1500); // never opened in this boot: the guard takes over after takeOverDelayMs
+        advance(1500); // never opened in this boot: the guard takes over after takeOverDelayMs
         assertEquals(MainActivity.class.getName(), started());
     }
 
@@ -74,16 +74,16 @@ public class BootTest {
     public void screenOffAfterOpeningBringsHomeBackAfterTheDelay() {
         assertTrue(DeviceProfile.setOwn(app, "{\"takeOverDelayMs\":3000}"));
         Robolectric.buildActivity(MainActivity.class).setup();
-        wait(1000);
+        advance(1000);
         broadcast(Intent.ACTION_SCREEN_ON); // opened and not off since: not due
-        wait(5000);
+        advance(5000);
         assertNull(started());
 
         broadcast(Intent.ACTION_SCREEN_OFF);
         broadcast(Intent.ACTION_SCREEN_ON);
-        wait(2900);
+        advance(2900);
         assertNull(started());
-        wait(200);
+        advance(200);
         assertEquals(MainActivity.class.getName(), started());
     }
 
@@ -91,10 +91,10 @@ public class BootTest {
     public void reviveJobRearmsTheGuardAndChecks() {
         ReviveJob job = Robolectric.setupService(ReviveJob.class);
         assertFalse(job.onStartJob(null));
-        wait(1500);
+        advance(1500);
         assertEquals(MainActivity.class.getName(), started());
         broadcast(Intent.ACTION_SCREEN_ON); // the receiver is armed: still due, so again
-        wait(1500);
+        advance(1500);
         assertEquals(MainActivity.class.getName(), started());
     }
 }

@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,8 +30,8 @@ public class HomeScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String tileName(View focused) {
-        return ((TextView) ((android.view.ViewGroup) focused).getChildAt(0)).getText().toString();
+    private static String line(View tile, int i) {
+        return ((TextView) ((ViewGroup) tile).getChildAt(i)).getText().toString();
     }
 
     private void resolves(Intent intent, ComponentName to) {
@@ -55,14 +56,14 @@ public class HomeScreenTest {
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(BootOpen.due(app)); // noted as opened in this boot
         View weather = home.getWindow().getDecorView().findFocus();
-        assertEquals("天气", tileName(weather));
-        assertEquals("未来 15 天", ((TextView) ((android.view.ViewGroup) weather).getChildAt(1)).getText().toString());
+        assertEquals("天气", line(weather, 0));
+        assertEquals("未来 15 天", line(weather, 1));
         weather.performClick();
         assertEquals(WeatherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         View settings = weather.focusSearch(View.FOCUS_RIGHT);
         assertTrue(settings.requestFocus());
-        assertEquals("设置", tileName(home.getWindow().getDecorView().findFocus()));
+        assertEquals("设置", line(home.getWindow().getDecorView().findFocus(), 0));
 
         // J3: the first candidate that resolves, the last one when none does.
         Intent last = clickSettings(home);

@@ -53,7 +53,7 @@ public class Start {
         try {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
             shadowOf(getMainLooper()).idle();
-            Activity activity = opened(null);
+            Activity activity = opened();
             if (activity == null) {
                 System.out.println("boot started no activity");
                 return;
@@ -85,21 +85,20 @@ public class Start {
             if (next != null) next.requestFocus(direction);
         }
         shadowOf(getMainLooper()).idle();
-        Activity next = opened(activity);
+        Activity next = opened();
         if (next != null) return next;
         show(activity, key);
         return activity;
     }
 
     /** Opens the activity that was last started in this app, if any; shows it. */
-    private Activity opened(Activity from) throws Exception {
+    private Activity opened() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null) return null;
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             System.out.println("started outside the app: " + intent);
             return null;
         }
-        if (from != null) from.onWindowFocusChanged(false);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         // The weather screen loads in the background; wait for it, then for its first focus.
