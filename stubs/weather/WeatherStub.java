@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 public final class WeatherStub {
 
@@ -38,13 +39,21 @@ public final class WeatherStub {
     private final HttpServer server;
     /** The city that this machine's addresses are located in. */
     private final String here;
+    /** How far the forecast reaches; a longer request gets this many days. */
+    public int forecastDays = 16;
+    /** Forecast answers wait for this; a test holds it to act while one is on its way. */
+    public final Semaphore forecasts = new Semaphore(1);
 
     public WeatherStub(String here) throws IOException {
         this.here = here;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/json", ex -> reply(ex, locate()));
         server.createContext("/v1/search", ex -> reply(ex, search(query(ex))));
-        server.createContext("/v1/forecast", ex -> reply(ex, forecast(query(ex))));
+        server.createContext("/v1/forecast", ex -> {
+            forecasts.acquireUninterruptibly();
+            forecasts.release();
+            reply(ex, forecast(query(ex)));
+        });
         server.start();
     }
 
@@ -74,7 +83,7 @@ public final class WeatherStub {
 
     private String forecast(Map<String, String> q) {
         double lat = Double.parseDouble(q.get("latitude")), lon = Double.parseDouble(q.get("longitude"));
-        int days = Integer.parseInt(q.getOrDefault("forecast_days", "7"));
+        int days = Math.min(forecastDays, Integer.parseInt(q.getOrDefault("forecast_days", "7")));
         int tz = (int) Math.round(lon / 15);
         LocalDateTime now = LocalDateTime.now(ZoneOffset.ofHours(tz));
         LocalDate today = now.toLocalDate();

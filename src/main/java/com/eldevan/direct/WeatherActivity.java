@@ -152,9 +152,8 @@ public class WeatherActivity extends Activity {
 
     private void bind(String city, String nowText, List<WeatherRepo.Day> days) {
         if (days == null || days.isEmpty()) { loading(true); return; }
-        // Published before render because each DayCell paints from WeatherRepo.days by index in
-        // its constructor, and showInfo reads it too; assigning after render would index the
-        // previous list.
+        // Published before render because showInfo reads it when a new cell gains focus;
+        // assigning after render would index the previous list.
         WeatherRepo.days = days;
         titleView.setText(((city == null || city.length() == 0) ? "" : city + " · ") + "未来 15 天");
         String nt = "";
@@ -199,7 +198,7 @@ public class WeatherActivity extends Activity {
                 row.addView(cell, cP);
             }
         }
-        // 4 向焦点链 + 首格起始焦点
+        // 4 向焦点链 + 选中格起始焦点
         for (int r = 0; r < 3; r++) for (int c = 0; c < 5; c++) {
             View v = cells[r][c];
             if (v == null) continue;
@@ -210,12 +209,12 @@ public class WeatherActivity extends Activity {
             v.setNextFocusUpId((r > 0 && cells[r - 1][c] != null) ? cells[r - 1][c].getId() : v.getId());
             v.setNextFocusDownId((r < 2 && cells[r + 1][c] != null) ? cells[r + 1][c].getId() : v.getId());
         }
-        final View first = cells[0][0];
+        int k = Math.min(sel, days.size() - 1);
+        final View kept = cells[k / 5][k % 5];
         // Posted rather than called directly so focus is requested after the freshly added rows
-        // are attached. Gaining focus runs the cell's listener, which sets sel to 0 and shows day
-        // 0.
-        if (first != null) first.postDelayed(new Runnable() {
-            @Override public void run() { first.requestFocus(); }
+        // are attached. Gaining focus runs the cell's listener, which sets sel and shows that day.
+        if (kept != null) kept.postDelayed(new Runnable() {
+            @Override public void run() { kept.requestFocus(); }
         }, 120);
     }
 
@@ -259,12 +258,14 @@ public class WeatherActivity extends Activity {
     /** 单个日期方块：显示日期/天气/高低温，今天与选中时高亮。 */
     private class DayCell extends LinearLayout {
         private final int index;
+        private final WeatherRepo.Day day;
         private final boolean today;
         private final TextView l1, l2, l3;
 
         DayCell(WeatherRepo.Day d, final int index) {
             super(WeatherActivity.this);
             this.index = index;
+            this.day = d;
             this.today = (index == 0);
             setOrientation(LinearLayout.VERTICAL);
             setGravity(Gravity.CENTER);
@@ -311,9 +312,9 @@ public class WeatherActivity extends Activity {
         }
 
         private void paint(boolean focused) {
-            // Reads the shared list rather than the Day passed to the constructor, so
-            // WeatherRepo.days must hold the list this cell was built from.
-            WeatherRepo.Day d = WeatherRepo.days.get(index);
+            // The cell's own day: a refresh may shorten the shared list while this cell still
+            // loses focus.
+            WeatherRepo.Day d = day;
             if (focused) {
                 setBackground(Theme.glass(14, dp, 0x02, ORANGE));
             } else if (today) {

@@ -83,6 +83,24 @@ public class WeatherTest {
                     + (d.jieqi.isEmpty() ? d.nextJieqi : "今日" + d.jieqi);
             assertTrue(all.toString(), all.contains(line));
             assertTrue(d.nextJieqi, d.nextJieqi.matches("\\S{2} \\d+月\\d+日"));
+
+            // A later visit shows the stale cache, and the refresh brings fewer days while a
+            // day past them has focus.
+            java.lang.reflect.Field fetchedAt = WeatherRepo.class.getDeclaredField("fetchedAt");
+            fetchedAt.setAccessible(true);
+            fetchedAt.setLong(null, System.currentTimeMillis() - 21 * 60 * 1000L);
+            stub.forecastDays = 10;
+            stub.forecasts.acquire();
+            Activity again = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+            View late = again.getWindow().getDecorView().findFocus().focusSearch(View.FOCUS_DOWN);
+            assertTrue(late.focusSearch(View.FOCUS_DOWN).requestFocus()); // the 11th day
+            stub.forecasts.release();
+            for (int i = 0; i < 200 && WeatherRepo.days.size() == 15; i++) Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+            shown.clear();
+            texts((View) again.getWindow().getDecorView().findFocus().getParent().getParent(), shown);
+            assertEquals(10 * 3, shown.size());
         } finally {
             stub.stop();
         }
