@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class WeatherTest {
 
             // A later visit shows the stale cache, and the refresh brings fewer days while a
             // day past them has focus.
-            java.lang.reflect.Field fetchedAt = WeatherRepo.class.getDeclaredField("fetchedAt");
+            Field fetchedAt = WeatherRepo.class.getDeclaredField("fetchedAt");
             fetchedAt.setAccessible(true);
             fetchedAt.setLong(null, System.currentTimeMillis() - 21 * 60 * 1000L);
             stub.forecastDays = 10;
