@@ -80,15 +80,14 @@ final class Theme {
      * scaled by dp. The focused state brightens the fill and thickens the hairline;
      * the plain state uses a faint white hairline, other states the given color.
      */
-    static LayerDrawable glass(float radius, int dp, int stateCode, int strokePx) {
+    static LayerDrawable glass(float radius, int dp, int stateCode, int strokeColor) {
         int[] colors = (stateCode == FOCUS) ? new int[]{0x38FFFFFF, 0x21FFFFFF} : new int[]{0x1AFFFFFF, 0x0EFFFFFF};
         GradientDrawable fill = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         // radius is in dp units: radius 12 with dp 2 gives a 24 px corner.
         float r = radius * dp; fill.setCornerRadius(r);
         GradientDrawable stroke = new GradientDrawable(); stroke.setCornerRadius(r);
-        // stateCode 0 is PLAIN; strokePx is used as the stroke color. The width is at least 1 px,
-        // and when focused with dp 2 it is round(3.2) = 3 px.
-        stroke.setStroke(Math.max(1, Math.round(dp * (stateCode == FOCUS ? 1.6f : 1f))), stateCode == 0 ? 0x26FFFFFF : strokePx);
+        // The width is at least 1 px, and when focused with dp 2 it is round(3.2) = 3 px.
+        stroke.setStroke(Math.max(1, Math.round(dp * (stateCode == FOCUS ? 1.6f : 1f))), stateCode == PLAIN ? 0x26FFFFFF : strokeColor);
         return new LayerDrawable(new Drawable[]{fill, stroke});
     }
 
@@ -99,13 +98,13 @@ final class Theme {
     }
 
     /** Stroke ring drawable for dot states. */
-    static GradientDrawable ring(float radius, int dp, int strokePx, float w) {
+    static GradientDrawable ring(float radius, int dp, int strokeColor, float w) {
         GradientDrawable g = new GradientDrawable(); g.setCornerRadius(radius * dp);
-        g.setStroke(Math.max(1, Math.round(dp * w)), strokePx); return g;
+        g.setStroke(Math.max(1, Math.round(dp * w)), strokeColor); return g;
     }
 
     /**
      * Same value as CARD.
      */
-    static int grayTab() { return 0xFF151922; } // == CARD
+    static int grayTab() { return CARD; }
 }
