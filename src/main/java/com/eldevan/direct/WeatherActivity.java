@@ -14,16 +14,15 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.lang.reflect.Array;
 import java.util.List;
 
 /** 未来 15 天：5×3 方块网格，上下左右键选一天，下方详情同步。 */
 public class WeatherActivity extends Activity {
 
-    private static final int BG = 0xFF0A0C12;
-    private static final int TEXT = 0xFFECECF2;
-    private static final int MUTED = 0xFFA0A2AC;
-    private static final int ORANGE = 0xFFFFA63D;
+    private static final int BG = Theme.BG;
+    private static final int TEXT = Theme.TEXT;
+    private static final int MUTED = Theme.MUTED;
+    private static final int ORANGE = Theme.AMBER;
 
     private LinearLayout grid;
     private View[][] cells = new View[3][5];
@@ -89,7 +88,7 @@ public class WeatherActivity extends Activity {
         // 选中详情卡（下方）
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
-        info.setBackground(Theme.glass(18, dp, 0, 0));
+        info.setBackground(Theme.glass(18, dp, Theme.PLAIN, 0));
         info.setPadding(26 * dp, 16 * dp, 26 * dp, 16 * dp);
         LinearLayout.LayoutParams iP = new LinearLayout.LayoutParams(-1, -2);
         iP.topMargin = 14 * dp;
@@ -146,8 +145,8 @@ public class WeatherActivity extends Activity {
         return t;
     }
 
-    private void loading(boolean ing) {
-        titleView.setText(ing ? "正在获取天气…" : "未来 15 天");
+    private void loading(boolean on) {
+        titleView.setText(on ? "正在获取天气…" : "未来 15 天");
     }
 
     private void bind(String city, String nowText, List<WeatherRepo.Day> days) {
@@ -258,9 +257,11 @@ public class WeatherActivity extends Activity {
     /** 单个日期方块：显示日期/天气/高低温，今天与选中时高亮。 */
     private class DayCell extends LinearLayout {
         private final int index;
+        // The cell's own day: a refresh may shorten the shared list while this cell still
+        // loses focus.
         private final WeatherRepo.Day day;
         private final boolean today;
-        private final TextView l1, l2, l3;
+        private final TextView dateText, descText, tempText;
 
         DayCell(WeatherRepo.Day d, final int index) {
             super(WeatherActivity.this);
@@ -273,29 +274,29 @@ public class WeatherActivity extends Activity {
             setPadding(2 * dp, 6 * dp, 2 * dp, 6 * dp);
             setClipChildren(false);
 
-            l1 = new TextView(WeatherActivity.this);
-            l1.setText(today ? "今天" : (d.md + " " + d.week));
-            l1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            l1.setGravity(Gravity.CENTER);
-            l1.setIncludeFontPadding(false);
-            addView(l1);
+            dateText = new TextView(WeatherActivity.this);
+            dateText.setText(today ? "今天" : (d.md + " " + d.week));
+            dateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            dateText.setGravity(Gravity.CENTER);
+            dateText.setIncludeFontPadding(false);
+            addView(dateText);
 
-            l2 = new TextView(WeatherActivity.this);
+            descText = new TextView(WeatherActivity.this);
             // The today cell uses the current-conditions code when it is non-negative, and falls
             // back to the forecast code otherwise.
-            l2.setText(WeatherRepo.describe(today && WeatherRepo.nowCode >= 0 ? WeatherRepo.nowCode : d.code));
-            l2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            l2.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-            l2.setGravity(Gravity.CENTER);
-            l2.setIncludeFontPadding(false);
-            l2.setPadding(0, 4 * dp, 0, 4 * dp);
-            addView(l2);
+            descText.setText(WeatherRepo.describe(today && WeatherRepo.nowCode >= 0 ? WeatherRepo.nowCode : d.code));
+            descText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+            descText.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+            descText.setGravity(Gravity.CENTER);
+            descText.setIncludeFontPadding(false);
+            descText.setPadding(0, 4 * dp, 0, 4 * dp);
+            addView(descText);
 
-            l3 = new TextView(WeatherActivity.this);
-            l3.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            l3.setGravity(Gravity.CENTER);
-            l3.setIncludeFontPadding(false);
-            addView(l3);
+            tempText = new TextView(WeatherActivity.this);
+            tempText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            tempText.setGravity(Gravity.CENTER);
+            tempText.setIncludeFontPadding(false);
+            addView(tempText);
 
             paint(false);
 
@@ -312,21 +313,17 @@ public class WeatherActivity extends Activity {
         }
 
         private void paint(boolean focused) {
-            // The cell's own day: a refresh may shorten the shared list while this cell still
-            // loses focus.
-            WeatherRepo.Day d = day;
             if (focused) {
-                setBackground(Theme.glass(14, dp, 0x02, ORANGE));
+                setBackground(Theme.glass(14, dp, Theme.FOCUS, ORANGE));
             } else if (today) {
-                setBackground(Theme.glass(14, dp, 0x01, ORANGE));
+                setBackground(Theme.glass(14, dp, Theme.ACCENT, ORANGE));
             } else {
-                setBackground(Theme.glass(14, dp, 0x00, 0));
+                setBackground(Theme.glass(14, dp, Theme.PLAIN, 0));
             }
-            int tc = focused ? 0xFFFFFFFF : (today ? 0xFFFFB454 : MUTED);
-            l1.setTextColor(tc);
-            l2.setTextColor(focused ? 0xFFFFFFFF : TEXT);
+            dateText.setTextColor(focused ? 0xFFFFFFFF : (today ? Theme.AMBER_TEXT : MUTED));
+            descText.setTextColor(focused ? 0xFFFFFFFF : TEXT);
             SpannableStringBuilder sb = new SpannableStringBuilder();
-            String hi = d.hi + "°", lo = "/" + d.lo + "°";
+            String hi = day.hi + "°", lo = "/" + day.lo + "°";
             sb.append(hi).append(lo);
             int hiColor = focused ? 0xFFFFFFFF : 0xFFF2735F;
             int loColor = focused ? 0xFFFFFFFF : 0xFF6CA8FF;
@@ -334,7 +331,7 @@ public class WeatherActivity extends Activity {
             // For 23° and 15° the text is "23°/15°": the high span covers 0–3 and the low span
             // covers 3–7, including the slash.
             sb.setSpan(new ForegroundColorSpan(loColor), hi.length(), hi.length() + lo.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            l3.setText(sb);
+            tempText.setText(sb);
         }
     }
 }
