@@ -62,7 +62,6 @@ public class WeatherRepo {
             return;
         }
         busy = true;
-        ctx.getApplicationContext();
         new Thread(new Runnable() { public void run() {
             try {
                 // Location is resolved only while lat is NaN. If a lookup or geocoding step
@@ -112,7 +111,7 @@ public class WeatherRepo {
         JSONArray uvi = dl.optJSONArray("uv_index_max"), pp = dl.optJSONArray("precipitation_probability_max");
         JSONArray ws = dl.optJSONArray("wind_speed_10m_max"), wd = dl.optJSONArray("wind_direction_10m_dominant");
         // hourly 相对湿度 → 按天求平均
-        java.util.Map<String, int[]> hm = new java.util.HashMap<>();
+        Map<String, int[]> hm = new HashMap<>();
         JSONObject hl = w.optJSONObject("hourly");
         if (hl != null) {
             JSONArray ht = hl.optJSONArray("time"), hh = hl.optJSONArray("relative_humidity_2m");
