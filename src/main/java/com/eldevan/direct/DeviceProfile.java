@@ -280,7 +280,8 @@ public final class DeviceProfile {
             JSONObject entry = new JSONObject();
             entry.put("models", new JSONArray(Collections.singletonList(Build.MODEL)));
             JSONObject body = new JSONObject(toJson());
-            for (JSONArray keys = body.names(); keys != null; keys = null) {
+            JSONArray keys = body.names();
+            if (keys != null) {
                 for (int i = 0; i < keys.length(); i++) {
                     String key = keys.getString(i);
                     entry.put(key, body.get(key));
