@@ -117,10 +117,9 @@ public final class StockHomes {
                 // Keyed by package, so a later activity of the same package overwrites the flag
                 // from an earlier one.
                 pkgIsSystem.put(info.activityInfo.packageName, isSystem(info));
-                int priority = info.priority;
                 // HOME activities with negative priority go only to the fallback set and never
                 // become candidates below.
-                if (priority < 0) {
+                if (info.priority < 0) {
                     leanback.add(info.activityInfo.packageName + "/" + info.activityInfo.name);
                 } else {
                     defaultHomes.add(info.activityInfo.packageName + "/" + info.activityInfo.name);
