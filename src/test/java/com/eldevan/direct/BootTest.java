@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 boot, J7 guard and J8 revive, through the manifest's receivers and the job. */
+/** Boot, the guard and the revive job, through the manifest's receivers and the job. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J5 adb config with J9's report, and J6's device profile rules. */
+/** Config over adb with its report, and the device profile's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

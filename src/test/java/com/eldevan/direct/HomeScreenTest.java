@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2 home screen and J3 settings tile, driven with the D-pad. */
+/** The home screen and its settings tile, driven with the D-pad. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
@@ -65,7 +65,7 @@ public class HomeScreenTest {
         assertTrue(settings.requestFocus());
         assertEquals("设置", line(home.getWindow().getDecorView().findFocus(), 0));
 
-        // J3: the first candidate that resolves, the last one when none does.
+        // Settings: the first candidate that resolves, the last one when none does.
         Intent last = clickSettings(home);
         assertEquals(new ComponentName("com.helios.setting", "com.helios.activity.StartActivity"), last.getComponent());
         assertTrue((last.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

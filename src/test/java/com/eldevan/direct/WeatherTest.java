@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import weather.WeatherStub;
 
-/** J4: the weather screen against the stand-in services, and the rules it rests on. */
+/** The weather screen against the stand-in services, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 
